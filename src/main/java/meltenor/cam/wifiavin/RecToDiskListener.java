@@ -1,0 +1,10 @@
+package meltenor.cam.wifiavin;
+
+import android.view.View;
+
+class RecToDiskListener  implements android.view.View.OnClickListener{
+	public void onClick(View v)
+	{
+		OV780wifi.getActivityContext().sendRecToDisk();	
+	}
+}
