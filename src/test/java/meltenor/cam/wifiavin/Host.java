@@ -23,10 +23,13 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * The host's part that Android plays on a device and Robolectric leaves out: external storage gets its
  * DCIM folder, the services and activities the app starts are created, the main looper runs in real time.
+ * It also runs the camera stand-in, for the tests and the start.
  */
 class Host {
 	final List<ServiceController<? extends Service>> services = new ArrayList<>();
 	final List<Activity> activities = new ArrayList<>();
+	Process camera;
+	final StringBuffer cameraOutput = new StringBuffer();
 
 	static File dcim() {
 		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
@@ -81,6 +84,32 @@ class Host {
 				return false;
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	void startCamera(String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "stubs/camera/Camera.java"));
+		command.addAll(List.of(args));
+		camera = new ProcessBuilder(command).redirectErrorStream(true).start();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(camera.getInputStream()))) {
+				for (String line; (line = r.readLine()) != null;) {
+					System.out.println("camera: " + line);
+					cameraOutput.append(line).append('\n');
+				}
+			} catch (Exception e) {
+				// the camera is gone
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	void stopCamera() throws Exception {
+		if (camera != null) {
+			camera.destroy();
+			camera.waitFor();
+			camera = null;
 		}
 	}
 }
