@@ -137,6 +137,26 @@ public class OV780wifiTest {
 		return (p >> 11 & 31) << 19 | (p >> 5 & 63) << 10 | (p & 31) << 3;
 	}
 
+	void touch(View v, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		shadowOf(activity.getMainLooper()).idle();
+	}
+
+	void tap(View v) {
+		touch(v, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(v, MotionEvent.ACTION_UP, 10, 10);
+	}
+
 	@Test
 	public void viewerOpensFullScreenInSingleViewWithTheCameraButtonsDisabled() {
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -192,6 +212,136 @@ public class OV780wifiTest {
 		assertTrue(host.until(() -> !activity.mRenderManager.native_working[0], 5000));
 		assertTrue(host.until(() -> backgroundOf(R.id.button_v2_01) == R.drawable.button_webcam_unconnect, 15000));
 		assertFalse(view(R.id.button_v1_01).isEnabled());
+	}
+
+	@Test
+	public void snapshotSavesThePictureAsPng() throws Exception {
+		streaming();
+		view(R.id.button_v1_03).performClick();
+		File[] png = Host.dcim().listFiles((d, name) -> name.endsWith(".png"));
+		assertEquals(1, png.length);
+		BufferedImage saved = ImageIO.read(png[0]);
+		assertEquals(640, saved.getWidth());
+		assertEquals(240, saved.getHeight());
+		for (int y = 0; y < 240; y++) {
+			for (int x = 0; x < 640; x++) {
+				assertPixel(picture.getRGB(x, y), saved.getRGB(x, y));
+			}
+		}
+	}
+
+	@Test
+	public void recordingWritesTheStreamAndCountsTheTime() throws Exception {
+		streaming();
+		view(R.id.button_v1_01).performClick();
+		assertEquals(View.VISIBLE, view(R.id.buttonrecLogo).getVisibility());
+		File avi = Host.dcim().listFiles((d, name) -> name.endsWith(".avi"))[0];
+		assertTrue(host.until(() -> "00:00:02".equals(((TextView) view(R.id.rectime)).getText().toString()), 5000));
+		long size = avi.length();
+		assertTrue(size > 0 && host.until(() -> avi.length() > size, 2000));
+
+		view(R.id.button_v1_01).performClick();
+		assertEquals(View.GONE, view(R.id.buttonrecLogo).getVisibility());
+		long stopped = avi.length();
+		host.until(() -> false, 600);
+		assertEquals(stopped, avi.length());
+	}
+
+	@Test
+	public void recToDiskSendsItsTwoCommandsToTheCamera() throws Exception {
+		streaming();
+		view(R.id.Button_v1_02).performClick();
+		view(R.id.Button_v1_02).performClick();
+		assertTrue(host.until(() -> host.cameraOutput.indexOf("command 09000001RECTODISK1") > 0, 5000));
+		assertTrue(host.cameraOutput.indexOf("command 09000001RECTODISK0") < host.cameraOutput.indexOf("command 09000001RECTODISK1"));
+	}
+
+	@Test
+	public void wifiSettingsSendOnlyAValidSsidAndPassword() throws Exception {
+		streaming();
+		view(R.id.button_v2_03).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		EditText ssid = dialog.findViewById(R.id.SSIDName);
+		((EditText) dialog.findViewById(R.id.passwordText)).setText("12345678");
+		dialog.findViewById(R.id.passwordText).requestFocus();
+		dialog.findViewById(R.id.button_v1_01).performClick();
+		assertTrue(ssid.isFocused());
+		assertTrue(dialog.isShowing());
+
+		ssid.setText("MYCAM");
+		dialog.findViewById(R.id.button_v1_01).performClick();
+		assertTrue(host.until(() -> host.cameraOutput.indexOf("command 04000005SSIDMYCAM08000008PASSWORD12345678") >= 0, 5000));
+		assertEquals(1, host.cameraOutput.toString().split("SSID").length - 1);
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void gesturesPanSetVolumeAndBrightnessAndZoom() throws Exception {
+		streaming();
+		View single = view(R.id.single_view);
+		Vout vout = vout(4);
+		// the GL thread's part: Robolectric makes no surface
+		vout.onSurfaceChanged((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+				(proxy, method, args) -> null), 1000, 400);
+
+		touch(single, MotionEvent.ACTION_DOWN, 500, 200);
+		touch(single, MotionEvent.ACTION_MOVE, 560, 230);
+		touch(single, MotionEvent.ACTION_UP, 560, 230);
+		assertTrue(vout.IsPan);
+		assertEquals(-60f, vout.lastxoff, 0.01);
+		assertEquals(30f, vout.lastyoff, 0.01);
+
+		AudioManager audio = (AudioManager) activity.getSystemService(AudioManager.class);
+		int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+		touch(single, MotionEvent.ACTION_DOWN, 950, 300);
+		touch(single, MotionEvent.ACTION_MOVE, 950, 100);
+		assertEquals(volume + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		touch(single, MotionEvent.ACTION_DOWN, 50, 300);
+		touch(single, MotionEvent.ACTION_MOVE, 50, 200);
+		assertEquals(activity.currentBrightness + 0.2f, activity.getWindow().getAttributes().screenBrightness, 0.001);
+
+		touch(single, MotionEvent.ACTION_DOWN, 400, 200);
+		touch(single, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 400, 200, 600, 200);
+		touch(single, MotionEvent.ACTION_MOVE, 350, 200, 650, 200);
+		assertEquals(3, vout.dispmode);
+		assertEquals(1.5f, vout.zoomscale, 0.001);
+		touch(single, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 350, 200, 650, 200);
+		assertEquals(1.5f, vout.zoomedscale, 0.001);
+	}
+
+	@Test
+	public void tapsSwitchBetweenTheSingleViewAndFourViews() throws Exception {
+		streaming();
+		tap(view(R.id.single_view));
+		assertEquals(View.INVISIBLE, view(R.id.single_view).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.surface_view3).getVisibility());
+		assertTrue(host.until(() -> {
+			try {
+				return vout(0).image.length == 320 * 240 * 2;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, 5000));
+		assertEquals(320, vout(0).frameWidth);
+
+		tap(view(R.id.surface_view));
+		assertEquals(View.VISIBLE, view(R.id.single_view).getVisibility());
+		assertEquals(View.INVISIBLE, view(R.id.surface_view).getVisibility());
+		assertEquals(640, vout(4).frameWidth);
+		assertTrue(host.until(() -> host.cameraOutput.lastIndexOf("size 640x240") > host.cameraOutput.indexOf("size 320x240"), 5000));
+	}
+
+	@Test
+	public void displayModeCyclesThroughItsThreeModes() throws Exception {
+		streaming();
+		ChangeDispMode change = new ChangeDispMode();
+		for (int mode : new int[] { 1, 2, 0 }) {
+			vout(4).chgdispmode = false;
+			change.onClick(null);
+			assertEquals(mode, vout(4).dispmode);
+			assertTrue(vout(4).chgdispmode);
+		}
 	}
 
 	@Test
