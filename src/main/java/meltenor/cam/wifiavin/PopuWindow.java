@@ -254,7 +254,7 @@ public class PopuWindow extends Service {
 
         String packageName = "meltenor.cam.wifiavin";
         int nRet = -1;
-        if (runningTaskInfos != null) {
+        if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
         	mRunningCount = (int) runningTaskInfos.get(0).numRunning;
 	            
         	if (packageName.equals(runningTaskInfos.get(0).topActivity
