@@ -12,6 +12,7 @@ import android.os.Looper;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -54,10 +55,6 @@ class Host {
 			System.out.println("host: creating service " + c.getSimpleName());
 			services.add(Robolectric.buildService(c, intent).create().startCommand(0, services.size() + 1));
 		}
-	}
-
-	void startActivities() throws Exception {
-		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			ComponentName name = intent.getComponent();
 			boolean running = false;
@@ -73,9 +70,12 @@ class Host {
 
 	// runs the main looper in real time until the condition holds or the time is up
 	boolean until(BooleanSupplier condition, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
+		long last = System.currentTimeMillis();
+		long end = last + millis;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			serve();
 			if (condition.getAsBoolean()) {
 				return true;

@@ -1,6 +1,5 @@
 package meltenor.cam.wifiavin;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,8 +54,8 @@ public class PopuWindowTest {
 		File picture = File.createTempFile("picture", ".png");
 		ImageIO.write(new BufferedImage(64, 24, BufferedImage.TYPE_INT_RGB), "png", picture);
 		host.startCamera(picture.getPath());
-		assertTrue(host.until(() -> shadowOf(app).peekNextStartedActivity() != null, 15000));
-		assertEquals(OV780wifi.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(host.until(() -> !host.activities.isEmpty(), 15000));
+		assertTrue(host.activities.get(0) instanceof OV780wifi);
 		host.stopCamera();
 	}
 }

@@ -47,14 +47,7 @@ public class Start {
 			System.out.println("host: launching " + launch.getComponent().getShortClassName());
 			host.launch(launch);
 		}
-		host.until(() -> {
-			try {
-				host.startActivities();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			return false;
-		}, Long.getLong("seconds", 30) * 1000);
+		host.until(() -> false, Long.getLong("seconds", 30) * 1000);
 		System.out.println("host: " + Long.getLong("seconds", 30) + " s are up");
 	}
 }
