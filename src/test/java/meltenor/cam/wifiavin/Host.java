@@ -87,9 +87,9 @@ class Host {
 		}
 	}
 
-	void startCamera(String... args) throws Exception {
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "stubs/camera/Camera.java"));
-		command.addAll(List.of(args));
+	void startCamera(String picture, String... sound) throws Exception {
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "stubs/camera/Camera.java", picture));
+		command.addAll(List.of(sound));
 		camera = new ProcessBuilder(command).redirectErrorStream(true).start();
 		Thread reader = new Thread(() -> {
 			try (BufferedReader r = new BufferedReader(new InputStreamReader(camera.getInputStream()))) {

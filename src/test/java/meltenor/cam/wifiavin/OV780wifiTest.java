@@ -56,6 +56,7 @@ public class OV780wifiTest {
 
 	Host host = new Host();
 	OV780wifi activity;
+	Vout[] vout;
 
 	@BeforeClass
 	public static void makeCameraInput() throws Exception {
@@ -82,6 +83,9 @@ public class OV780wifiTest {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("meltenor.cam.wifiavin");
 		activity = (OV780wifi) host.launch(intent);
 		host.serve();
+		Field f = OV780wifi.class.getDeclaredField("mVout");
+		f.setAccessible(true);
+		vout = (Vout[]) f.get(activity);
 	}
 
 	@After
@@ -96,12 +100,6 @@ public class OV780wifiTest {
 		host.stopCamera();
 	}
 
-	Vout vout(int idx) throws Exception {
-		Field f = OV780wifi.class.getDeclaredField("mVout");
-		f.setAccessible(true);
-		return ((Vout[]) f.get(activity))[idx];
-	}
-
 	View view(int id) {
 		return activity.findViewById(id);
 	}
@@ -112,16 +110,8 @@ public class OV780wifiTest {
 
 	// the camera streams the picture, at 640x240, to the single view
 	void streaming(String... sound) throws Exception {
-		String[] args = Arrays.copyOf(new String[] { pictureFile.getPath() }, 1 + sound.length);
-		System.arraycopy(sound, 0, args, 1, sound.length);
-		host.startCamera(args);
-		assertTrue("frames reach the single view", host.until(() -> {
-			try {
-				return vout(4).image != null && vout(4).image.length == 640 * 240 * 2;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, 15000));
+		host.startCamera(pictureFile.getPath(), sound);
+		assertTrue("frames reach the single view", host.until(() -> vout[4].image != null && vout[4].image.length == 640 * 240 * 2, 15000));
 	}
 
 	static void assertPixel(int expected, int actual) {
@@ -188,7 +178,7 @@ public class OV780wifiTest {
 	@Test
 	public void liveVideoBringsThePictureAt640x240ToTheSingleView() throws Exception {
 		streaming();
-		Vout single = vout(4);
+		Vout single = vout[4];
 		assertEquals(640, single.frameWidth);
 		assertEquals(240, single.frameHeight);
 		for (int i : new int[] { 0, 639, 120 * 640 + 320, 240 * 640 - 1 }) {
@@ -278,36 +268,36 @@ public class OV780wifiTest {
 	@Test
 	public void gesturesPanSetVolumeAndBrightnessAndZoom() throws Exception {
 		streaming();
-		View single = view(R.id.single_view);
-		Vout vout = vout(4);
+		View surface = view(R.id.single_view);
+		Vout renderer = vout[4];
 		// the GL thread's part: Robolectric makes no surface
-		vout.onSurfaceChanged((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+		renderer.onSurfaceChanged((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
 				(proxy, method, args) -> null), 1000, 400);
 
-		touch(single, MotionEvent.ACTION_DOWN, 500, 200);
-		touch(single, MotionEvent.ACTION_MOVE, 560, 230);
-		touch(single, MotionEvent.ACTION_UP, 560, 230);
-		assertTrue(vout.IsPan);
-		assertEquals(-60f, vout.lastxoff, 0.01);
-		assertEquals(30f, vout.lastyoff, 0.01);
+		touch(surface, MotionEvent.ACTION_DOWN, 500, 200);
+		touch(surface, MotionEvent.ACTION_MOVE, 560, 230);
+		touch(surface, MotionEvent.ACTION_UP, 560, 230);
+		assertTrue(renderer.IsPan);
+		assertEquals(-60f, renderer.lastxoff, 0.01);
+		assertEquals(30f, renderer.lastyoff, 0.01);
 
 		AudioManager audio = (AudioManager) activity.getSystemService(AudioManager.class);
 		int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-		touch(single, MotionEvent.ACTION_DOWN, 950, 300);
-		touch(single, MotionEvent.ACTION_MOVE, 950, 100);
+		touch(surface, MotionEvent.ACTION_DOWN, 950, 300);
+		touch(surface, MotionEvent.ACTION_MOVE, 950, 100);
 		assertEquals(volume + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-		touch(single, MotionEvent.ACTION_DOWN, 50, 300);
-		touch(single, MotionEvent.ACTION_MOVE, 50, 200);
+		touch(surface, MotionEvent.ACTION_DOWN, 50, 300);
+		touch(surface, MotionEvent.ACTION_MOVE, 50, 200);
 		assertEquals(activity.currentBrightness + 0.2f, activity.getWindow().getAttributes().screenBrightness, 0.001);
 
-		touch(single, MotionEvent.ACTION_DOWN, 400, 200);
-		touch(single, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 400, 200, 600, 200);
-		touch(single, MotionEvent.ACTION_MOVE, 350, 200, 650, 200);
-		assertEquals(3, vout.dispmode);
-		assertEquals(1.5f, vout.zoomscale, 0.001);
-		touch(single, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 350, 200, 650, 200);
-		assertEquals(1.5f, vout.zoomedscale, 0.001);
+		touch(surface, MotionEvent.ACTION_DOWN, 400, 200);
+		touch(surface, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 400, 200, 600, 200);
+		touch(surface, MotionEvent.ACTION_MOVE, 350, 200, 650, 200);
+		assertEquals(3, renderer.dispmode);
+		assertEquals(1.5f, renderer.zoomscale, 0.001);
+		touch(surface, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 350, 200, 650, 200);
+		assertEquals(1.5f, renderer.zoomedscale, 0.001);
 	}
 
 	@Test
@@ -316,19 +306,13 @@ public class OV780wifiTest {
 		tap(view(R.id.single_view));
 		assertEquals(View.INVISIBLE, view(R.id.single_view).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.surface_view3).getVisibility());
-		assertTrue(host.until(() -> {
-			try {
-				return vout(0).image.length == 320 * 240 * 2;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, 5000));
-		assertEquals(320, vout(0).frameWidth);
+		assertTrue(host.until(() -> vout[0].image.length == 320 * 240 * 2, 5000));
+		assertEquals(320, vout[0].frameWidth);
 
 		tap(view(R.id.surface_view));
 		assertEquals(View.VISIBLE, view(R.id.single_view).getVisibility());
 		assertEquals(View.INVISIBLE, view(R.id.surface_view).getVisibility());
-		assertEquals(640, vout(4).frameWidth);
+		assertEquals(640, vout[4].frameWidth);
 		assertTrue(host.until(() -> host.cameraOutput.lastIndexOf("size 640x240") > host.cameraOutput.indexOf("size 320x240"), 5000));
 	}
 
@@ -337,10 +321,10 @@ public class OV780wifiTest {
 		streaming();
 		ChangeDispMode change = new ChangeDispMode();
 		for (int mode : new int[] { 1, 2, 0 }) {
-			vout(4).chgdispmode = false;
+			vout[4].chgdispmode = false;
 			change.onClick(null);
-			assertEquals(mode, vout(4).dispmode);
-			assertTrue(vout(4).chgdispmode);
+			assertEquals(mode, vout[4].dispmode);
+			assertTrue(vout[4].chgdispmode);
 		}
 	}
 
