@@ -122,6 +122,8 @@ public class Camera {
 	static void stream(DataOutputStream out, int[] size) {
 		int chunk = pcm == null ? 0 : rate / 10 * channels * 2;
 		int pos = 0;
+		byte[] frame = null;
+		int frameWidth = 0, frameHeight = 0;
 		try {
 			for (int tick = 0;; tick++) {
 				if (chunk > 0 && pcm.length >= chunk) {
@@ -141,7 +143,12 @@ public class Camera {
 					h = size[1];
 				}
 				if (tick % 2 == 0 && w > 0 && h > 0) {
-					send(out, 'F', frame(w, h));
+					if (w != frameWidth || h != frameHeight) {
+						frame = frame(w, h);
+						frameWidth = w;
+						frameHeight = h;
+					}
+					send(out, 'F', frame);
 				}
 				Thread.sleep(100);
 			}
