@@ -170,6 +170,16 @@ static void *receive(void *arg)
 	return NULL;
 }
 
+static void close_rec(struct view *v)
+{
+	pthread_mutex_lock(&v->lock);
+	if (v->rec != NULL) {
+		fclose(v->rec);
+		v->rec = NULL;
+	}
+	pthread_mutex_unlock(&v->lock);
+}
+
 /* stops the thread, closes the connection and any recording; closeAout when sound was opened */
 static void stop(JNIEnv *env, jobject thiz, struct view *v)
 {
@@ -182,12 +192,7 @@ static void stop(JNIEnv *env, jobject thiz, struct view *v)
 		close(v->fd);
 		v->fd = -1;
 	}
-	pthread_mutex_lock(&v->lock);
-	if (v->rec != NULL) {
-		fclose(v->rec);
-		v->rec = NULL;
-	}
-	pthread_mutex_unlock(&v->lock);
+	close_rec(v);
 	if (v->audio) {
 		v->audio = 0;
 		call(env, thiz, "closeAout", "(I)V", (int) (v - views));
@@ -282,12 +287,7 @@ JNIEXPORT void JNICALL Java_meltenor_cam_wifiavin_OV780wifi_localsavestop2(JNIEn
 	struct view *v = view_of(idx);
 	if (v == NULL)
 		return;
-	pthread_mutex_lock(&v->lock);
-	if (v->rec != NULL) {
-		fclose(v->rec);
-		v->rec = NULL;
-	}
-	pthread_mutex_unlock(&v->lock);
+	close_rec(v);
 }
 
 JNIEXPORT jint JNICALL Java_meltenor_cam_wifiavin_OV780wifi_nativelinklost2(JNIEnv *env, jobject thiz, jint idx)
