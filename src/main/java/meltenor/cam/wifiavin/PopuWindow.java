@@ -97,6 +97,7 @@ public class PopuWindow extends Service {
     public void onDestroy() {
         Logd(TAG, "Service destroy");
         mThread.interrupt();    
+        mWifiProcThread.interrupt();
         trecv.close();
         super.onDestroy();
     }
@@ -329,6 +330,7 @@ public class PopuWindow extends Service {
 			} catch (InterruptedException e1) {
 			
                     e1.printStackTrace();
+                    Thread.currentThread().interrupt();
 		}
     }
     
@@ -410,7 +412,7 @@ public class PopuWindow extends Service {
 			multicast=wm.createMulticastLock("test wifi");
 			Logd(TAG," thread start");
 			bBackViewUDP = false;
-			while (true) {
+			while (!Thread.currentThread().isInterrupted()) {
 				try {
 					if (useudp) {
 						udpSocket = new DatagramSocket(3000);

@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -57,5 +58,10 @@ public class PopuWindowTest {
 		assertTrue(host.until(() -> !host.activities.isEmpty(), 15000));
 		assertTrue(host.activities.get(0) instanceof OV780wifi);
 		host.stopCamera();
+
+		// once the service is destroyed, its threads end
+		host.services.get(0).destroy();
+		assertTrue(host.until(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().startsWith(PopuWindow.class.getName() + "$")), 5000));
 	}
 }
