@@ -366,8 +366,9 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 		myintent.putExtra("alertmode", "0");
 		startService(myintent);
 
-		devinfo = new DevInfo[8];
-		for (int i = 0; i < 8; i++) {
+		// one more slot than cameras: it stays empty, for checkonline's shift to copy into the last one
+		devinfo = new DevInfo[9];
+		for (int i = 0; i < 9; i++) {
 			devinfo[i] = new DevInfo();
 			devinfo[i].online = 0;
 		}
@@ -621,6 +622,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 					continue;
 				}
 			} else {
+				int renderIdx = devinfo[i].RenderIdx;
 				for (int j = i; j <= presentTotalCameraNum; j++) {
 					devinfo[j].avol = devinfo[j + 1].avol;
 					devinfo[j].name = devinfo[j + 1].name;
@@ -635,7 +637,8 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 					}
 				}
 				devinfo[presentTotalCameraNum].button.setBackgroundResource(R.drawable.button_webcam_unconnect);
-				endDecoding(presentTotalCameraNum);
+				if (renderIdx >= 0)
+					endDecoding(renderIdx);
 				working = false;
 				Log.d(TAG, "setBackgroundResource .webcam1");
 				presentTotalCameraNum--;
@@ -1197,7 +1200,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 			devinfo[i].name = str_name;
 			devinfo[i].avol = avol;
 			devinfo[i].online = 10;
-			presentTotalCameraNum++;
+			presentTotalCameraNum = Math.max(presentTotalCameraNum, i);
 
 			devinfo[i].button.setBackgroundResource(R.drawable.button_webcam_connect);
 		}

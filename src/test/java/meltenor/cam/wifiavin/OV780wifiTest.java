@@ -202,6 +202,20 @@ public class OV780wifiTest {
 		assertTrue(host.until(() -> !activity.mRenderManager.native_working[0], 5000));
 		assertTrue(host.until(() -> backgroundOf(R.id.button_v2_01) == R.drawable.button_webcam_unconnect, 15000));
 		assertFalse(view(R.id.button_v1_01).isEnabled());
+
+		// eight cameras, the most the list holds, announce themselves twice, lose their links and fall silent too
+		try (DatagramSocket udp = new DatagramSocket()) {
+			for (int round = 0; round < 2; round++) {
+				for (int n = 1; n <= 8; n++) {
+					byte[] packet = Arrays.copyOf(("luzh\177\0\0" + (char) n + "OV780").getBytes("ISO-8859-1"), 32);
+					udp.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.1"), 3000));
+				}
+				assertTrue(host.until(() -> activity.presentTotalCameraNum == 7, 5000));
+				host.until(() -> false, 2500);
+				assertEquals(7, activity.presentTotalCameraNum);
+			}
+		}
+		assertTrue(host.until(() -> activity.presentTotalCameraNum == -1, 20000));
 	}
 
 	@Test
