@@ -386,7 +386,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 		receiver = new infoReceiver();
 		filter = new IntentFilter();
 		filter.addAction("com.example.OV780wifi.devbd1");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, "meltenor.cam.wifiavin.permission.DEVBD", null);
 
 		mGLView[0] = (GLSurfaceView) this.findViewById(R.id.surface_view);
 		mGLView[1] = (GLSurfaceView) this.findViewById(R.id.surface_view1);
