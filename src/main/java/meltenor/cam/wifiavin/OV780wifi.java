@@ -701,7 +701,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 				j++;
 			}
 
-			Bitmap bmp = Bitmap.createBitmap(rgb, 640, 240, Bitmap.Config.ARGB_8888);
+			Bitmap bmp = Bitmap.createBitmap(rgb, mVout[0].frameWidth, mVout[0].frameHeight, Bitmap.Config.ARGB_8888);
 			try {
 				Calendar c = Calendar.getInstance();
 				mYear = c.get(Calendar.YEAR);

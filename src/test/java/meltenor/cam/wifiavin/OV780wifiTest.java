@@ -232,6 +232,16 @@ public class OV780wifiTest {
 				assertPixel(picture.getRGB(x, y), saved.getRGB(x, y));
 			}
 		}
+
+		// in four views the frame is 320x240
+		assertTrue(png[0].delete());
+		tap(view(R.id.single_view));
+		assertTrue(host.until(() -> vout[0].image.length == 320 * 240 * 2, 5000));
+		view(R.id.button_v1_03).performClick();
+		saved = ImageIO.read(Host.dcim().listFiles((d, name) -> name.endsWith(".png"))[0]);
+		assertEquals(320, saved.getWidth());
+		assertEquals(240, saved.getHeight());
+		assertPixel(rgb565(vout[0].image, 240 * 320 - 1), saved.getRGB(319, 239));
 	}
 
 	@Test
