@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.AttributeSet;
 import android.util.FloatMath;
@@ -1355,15 +1356,16 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 				while (res_index < 1) {
 					ResInc();
 				}
-				timeout = 5;
-				// Wait for the stream to switch to the new resolution; give up on timeout
+				timeout = 50;
+				// Wait for the stream to switch to the new resolution; give up after 5 s
 				boolean resized = false;
 				do {
 					if (mVout[idx].frameWidth == 640 && mVout[idx].frameHeight == 240) {
 						resized = true;
 						break;
 					}
-				} while (timeout != 0);
+					SystemClock.sleep(100);
+				} while (--timeout != 0);
 				if (!resized) {
 					return;
 				}
@@ -1388,7 +1390,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 				while (res_index > 0) {
 					ResDec();
 				}
-			timeout = 5;		
+			timeout = 50;		
 			
 				boolean resized = false;
 				do {
@@ -1396,7 +1398,8 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 						resized = true;
 						break;
 					}
-				} while (0 != timeout);
+					SystemClock.sleep(100);
+				} while (0 != --timeout);
 				if (!resized) {
 					return;
 				}

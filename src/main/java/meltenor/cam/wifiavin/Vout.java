@@ -18,8 +18,8 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class Vout implements GLSurfaceView.Renderer {
 	public byte[] image;
-	public int frameWidth;
-	public int frameHeight;
+	public volatile int frameWidth;
+	public volatile int frameHeight;
 	public boolean mustInit = false;
 	public boolean hasReceivedFrame = false;
 	public boolean hasSnapshot = false;
