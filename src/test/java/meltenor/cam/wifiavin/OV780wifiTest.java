@@ -114,6 +114,14 @@ public class OV780wifiTest {
 		assertTrue("frames reach the single view", host.until(() -> vout[4].image != null && vout[4].image.length == 640 * 240 * 2, 15000));
 	}
 
+	// a camera's announcement from 127.0.0.n, as OVBroadcast takes it when it is 32 bytes long
+	static void announce(int n, int length) throws Exception {
+		byte[] packet = Arrays.copyOf(("luzh\177\0\0" + (char) n + "OV780").getBytes("ISO-8859-1"), length);
+		try (DatagramSocket udp = new DatagramSocket()) {
+			udp.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.1"), 3000));
+		}
+	}
+
 	static void assertPixel(int expected, int actual) {
 		for (int shift = 0; shift < 24; shift += 8) {
 			int e = expected >> shift & 255;
@@ -161,10 +169,7 @@ public class OV780wifiTest {
 	@Test
 	public void discoveryListsTheAnnouncedCameraAndIgnoresPacketsOfAnotherLength() throws Exception {
 		host.until(() -> false, 500); // OVBroadcast binds its port
-		byte[] packet = Arrays.copyOf("luzh\177\0\0\1OV780".getBytes("ISO-8859-1"), 31);
-		try (DatagramSocket udp = new DatagramSocket()) {
-			udp.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.1"), 3000));
-		}
+		announce(1, 31);
 		host.until(() -> false, 2500);
 		assertFalse(view(R.id.button_v1_01).isEnabled());
 		assertEquals(R.drawable.button_webcam_unconnect, backgroundOf(R.id.button_v2_01));
@@ -204,16 +209,13 @@ public class OV780wifiTest {
 		assertFalse(view(R.id.button_v1_01).isEnabled());
 
 		// eight cameras, the most the list holds, announce themselves twice, lose their links and fall silent too
-		try (DatagramSocket udp = new DatagramSocket()) {
-			for (int round = 0; round < 2; round++) {
-				for (int n = 1; n <= 8; n++) {
-					byte[] packet = Arrays.copyOf(("luzh\177\0\0" + (char) n + "OV780").getBytes("ISO-8859-1"), 32);
-					udp.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.1"), 3000));
-				}
-				assertTrue(host.until(() -> activity.presentTotalCameraNum == 7, 5000));
-				host.until(() -> false, 2500);
-				assertEquals(7, activity.presentTotalCameraNum);
+		for (int round = 0; round < 2; round++) {
+			for (int n = 1; n <= 8; n++) {
+				announce(n, 32);
 			}
+			assertTrue(host.until(() -> activity.presentTotalCameraNum == 7, 5000));
+			host.until(() -> false, 2500);
+			assertEquals(7, activity.presentTotalCameraNum);
 		}
 		assertTrue(host.until(() -> activity.presentTotalCameraNum == -1, 20000));
 	}
