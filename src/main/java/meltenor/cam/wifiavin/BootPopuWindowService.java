@@ -24,9 +24,7 @@ public class BootPopuWindowService extends BroadcastReceiver {
 
 	private void Logd(String Tag,String text)
 	{
-		String temp;
-		temp=new StringBuilder(String.valueOf(Tag)).append(" ").append(text).toString();
-		System.out.println(temp);
+		System.out.println(Tag + " " + text);
 	}	
 	
 
