@@ -212,40 +212,33 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 						public void onClick(View v) {
 							currentSSID = newSSIDText.getText().toString().trim();
 							currentPassword = newPasswordText.getText().toString().trim();
-							Integer SSIDlength1;
-							String SSIDlength2;
 							int SSIDlength = currentSSID.length();
-							Integer passwordLength1;
-							String passwordLength2;
 							int passwordLength = currentPassword.length();
 							if (newSSIDText.getText().toString().trim().equals("") || (SSIDlength > 16)) {
 								newSSIDText.requestFocus();
 							} else if (passwordLength < 8 || passwordLength > 16) {
 								newPasswordText.requestFocus();
 							} else {
-								SSIDlength1 = Integer.valueOf(SSIDlength);
-								SSIDlength2 = Integer.toHexString(SSIDlength1);
-								passwordLength1 = Integer.valueOf(passwordLength);
-								passwordLength2 = Integer.toHexString(passwordLength1);
+								String SSIDlengthHex = Integer.toHexString(SSIDlength);
+								String passwordLengthHex = Integer.toHexString(passwordLength);
 								// Each field is prefixed by its length as a zero-padded 8-digit hex number
 								String strcmd = "";
 								if (SSIDlength < 16 && passwordLength < 16) {
-									strcmd = "0400000" + SSIDlength2 + "SSID" + currentSSID + "0800000" + passwordLength2
+									strcmd = "0400000" + SSIDlengthHex + "SSID" + currentSSID + "0800000" + passwordLengthHex
 											+ "PASSWORD" + currentPassword;
 								} else if (SSIDlength == 16 && passwordLength < 16) {
-									strcmd = "040000" + SSIDlength2 + "SSID" + currentSSID + "0800000" + passwordLength2
+									strcmd = "040000" + SSIDlengthHex + "SSID" + currentSSID + "0800000" + passwordLengthHex
 											+ "PASSWORD" + currentPassword;
 								} else if (SSIDlength < 16 && passwordLength == 16) {
-									strcmd = "0400000" + SSIDlength2 + "SSID" + currentSSID + "080000" + passwordLength2
+									strcmd = "0400000" + SSIDlengthHex + "SSID" + currentSSID + "080000" + passwordLengthHex
 											+ "PASSWORD" + currentPassword;
 								} else if (SSIDlength == 16 && passwordLength == 16) {
-									strcmd = "040000" + SSIDlength2 + "SSID" + currentSSID + "080000" + passwordLength2
+									strcmd = "040000" + SSIDlengthHex + "SSID" + currentSSID + "080000" + passwordLengthHex
 											+ "PASSWORD" + currentPassword;
 								}
 
 								byte[] bytecmd = strcmd.getBytes();
-								int cmdlegth2 = bytecmd.length;
-								sendUDC(bytecmd, cmdlegth2);
+								sendUDC(bytecmd, bytecmd.length);
 								dlg.dismiss();
 							}
 						}
@@ -1227,8 +1220,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 			}
 
 			byte[] bytecmd = strcmd.getBytes();
-			int cmdlegth2 = bytecmd.length;
-			sendUDC(bytecmd, cmdlegth2);
+			sendUDC(bytecmd, bytecmd.length);
 		}
 	}
 
