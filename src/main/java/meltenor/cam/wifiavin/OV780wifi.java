@@ -198,14 +198,14 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 				if (mRenderManager.native_working[idx]) {
 					dlg = new AlertDialog.Builder(OV780wifi.this).create();
 					dlg.setTitle("WIFI");
-					View testView = (View) LayoutInflater.from(OV780wifi.this).inflate(R.layout.setwifi, null);
-					dlg.setView(testView);
+					View setwifiView = LayoutInflater.from(OV780wifi.this).inflate(R.layout.setwifi, null);
+					dlg.setView(setwifiView);
 
-					newSSIDText = (EditText) testView.findViewById(R.id.SSIDName);
-					newPasswordText = (EditText) testView.findViewById(R.id.passwordText);
+					newSSIDText = (EditText) setwifiView.findViewById(R.id.SSIDName);
+					newPasswordText = (EditText) setwifiView.findViewById(R.id.passwordText);
 
-					buttonsave = (Button) testView.findViewById(R.id.button_v1_01);
-					buttoncancell = (Button) testView.findViewById(R.id.button2);
+					buttonsave = (Button) setwifiView.findViewById(R.id.button_v1_01);
+					buttoncancell = (Button) setwifiView.findViewById(R.id.button2);
 
 					buttonsave.setOnClickListener(new OnClickListener() {
 						@Override
@@ -760,9 +760,9 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 	}
 
 	public void usr_ack_handler_cb(byte[] usrdata, int length) {
-		String s2 = new String(usrdata);
+		String strAck = new String(usrdata);
 		Log.d(TAG, "user ack handler called");
-		Log.d(TAG, s2);
+		Log.d(TAG, strAck);
 	}
 	public void startDecoding(String ipaddr, int idx) {
 		Log.d(TAG, "Decoder startDecoding");
@@ -1044,8 +1044,6 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 		if (lastscale * mVout[idx].zoomedscale > mVout[idx].bestRatio * 2.0f) {
 			mVout[idx].zoomscale = mVout[idx].bestRatio * 2.0f / mVout[idx].zoomedscale;
 		}
-		int i = (int) (mVout[idx].zoomedscale * mVout[idx].zoomscale * 100);
-
 		mVout[idx].dispmode = 3;
 		mVout[idx].chgdispmode = true;
 	}
@@ -1086,13 +1084,13 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 	public float currentBrightness;
 	public float tempBrightness;
 	public static boolean isAutoBrightness(ContentResolver aContentResolver) {
-		boolean automicBrightness = false;
+		boolean automaticBrightness = false;
 		try {
-			automicBrightness = Settings.System.getInt(aContentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
+			automaticBrightness = Settings.System.getInt(aContentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
-		return automicBrightness;
+		return automaticBrightness;
 	}
 
 	public static int getScreenBrightness(Activity activity) {
@@ -1108,7 +1106,7 @@ public class OV780wifi extends Activity implements View.OnTouchListener {
 
 	public static void setBrightness(Activity activity, float brightness) {
 		WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-		lp.screenBrightness = Float.valueOf(brightness);
+		lp.screenBrightness = brightness;
 		activity.getWindow().setAttributes(lp);
 
 	}
