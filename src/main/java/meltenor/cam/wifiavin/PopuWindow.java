@@ -256,7 +256,7 @@ public class PopuWindow extends Service {
         String packageName = "meltenor.cam.wifiavin";
         int nRet = -1;
         if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
-        	mRunningCount = (int) runningTaskInfos.get(0).numRunning;
+        	mRunningCount = runningTaskInfos.get(0).numRunning;
 	            
         	if (packageName.equals(runningTaskInfos.get(0).topActivity
         			.getPackageName())) {
@@ -423,7 +423,7 @@ public class PopuWindow extends Service {
 					return;
 				} 
 				byte[] message = new byte[1024];// 接受信息  
-				DatagramPacket dataPakcet = new DatagramPacket(message, message.length);
+				DatagramPacket dataPacket = new DatagramPacket(message, message.length);
 				
 				
 				
@@ -433,11 +433,11 @@ public class PopuWindow extends Service {
 					
 					try{
 						if (useudp) {
-							udpSocket.receive(dataPakcet); // 接收数据包
+							udpSocket.receive(dataPacket); // 接收数据包
 						} else {
 							Thread.sleep(500);
 						}
-						Logd(TAG,  "....." + dataPakcet.getLength() * 23);
+						Logd(TAG,  "....." + dataPacket.getLength() * 23);
 					}
 					catch (Exception e) {
 						Logd(TAG,  "error:22");
@@ -454,7 +454,7 @@ public class PopuWindow extends Service {
 
 					
 					if (useudp) {
-						if (32 != dataPakcet.getLength()) {
+						if (32 != dataPacket.getLength()) {
 							bBackViewUDP = false;
 							continue;
 						} 
@@ -467,7 +467,6 @@ public class PopuWindow extends Service {
 						}			
 					if( ( (message[0] == 0x6c) &&((message[1]==0x75)||(message[2] == 0x7a)||(message[3]==0x68))) )
 					{						
-						int mybyte_hight=message[30] - 0x30;
 						Intent intent = new Intent();
 						intent.setAction("com.example.OV780wifi.devbd1");
 						if (useudp) {
